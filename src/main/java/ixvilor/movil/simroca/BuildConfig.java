@@ -1,0 +1,5 @@
+package ixvilor.movil.simroca;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}
