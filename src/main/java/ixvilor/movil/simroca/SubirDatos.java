@@ -111,6 +111,11 @@ public class SubirDatos extends Activity {
         SYS_VALUES = new String[Constants.SYS_PARAM_NUMBER];
         SYS_FIELDS = Constants.SYS_FIELDS;
         SYS_VALUES = Constants.SYS_VALUES;
+        System.arraycopy(new String[] {"id", "imei", "fecha", "fechaHora", "lon", "lat", "accuracy", "updated",
+                "status", "id_campo", "fenologia", "humedad", "arboles_nivel", "suma_arboles_nivel",
+                "suma_arboles_nivel_promedio", "arboles_posit", "hojas_nivel", "suma_hojas_nivel",
+                "suma_hojas_nivel_promedio", "hojas_posit", "arboles_gps", "arboles_stat"},
+                0, SYS_FIELDS, 0, Constants.SYS_PARAM_NUMBER);
         for (int i = 0; i < Constants.SYS_PARAM_NUMBER; i++)
             SYS_VALUES[i] = "";
     }
@@ -185,8 +190,8 @@ public class SubirDatos extends Activity {
         protected String doInBackground(Cursor... curs) {
             c = curs[0];
             boolean exito;
-            List<NameValuePair> params = new ArrayList<NameValuePair>();
             do {
+                List<NameValuePair> params = new ArrayList<NameValuePair>();
                 int i = 0;
                 SYS_VALUES[i] = "" + c.getLong(i++); // id BD Cel
                 SYS_VALUES[i] = "" + c.getString(i++); // IMEI
@@ -247,7 +252,7 @@ public class SubirDatos extends Activity {
                             // Se actualiza el status del registro
                             List<NameValuePair> qFields = new ArrayList<NameValuePair>();
                             qFields.add(new BasicNameValuePair("status", "2"));
-                            exito = dbH.modificar((int) c.getLong(1), qFields);
+                            exito = dbH.modificar((int) c.getLong(0), qFields);
                             if (exito) {
                                 func.alert(getString(R.string.msg_error_subir_registros));
                                 dialog.dismiss();
@@ -260,7 +265,7 @@ public class SubirDatos extends Activity {
                     // Se actualiza el status del registro
                     List<NameValuePair> qFields = new ArrayList<NameValuePair>();
                     qFields.add(new BasicNameValuePair("status", "2"));
-                    exito = dbH.modificar((int) c.getLong(1), qFields);
+                    exito = dbH.modificar((int) c.getLong(0), qFields);
                     if (exito) {
                         func.alert(getString(R.string.msg_error_subir_registros));
                         dialog.dismiss();
