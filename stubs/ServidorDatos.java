@@ -84,9 +84,8 @@ public class ServidorDatos {
 				exito = true;
 			}
 		} else {
-			detalle = "unknown";
+			System.out.println(ex.getRequestMethod() + " " + accion + " -> 404");
 			ex.sendResponseHeaders(404, -1);
-			System.out.println(ex.getRequestMethod() + " " + accion + ": " + detalle + " -> 404");
 			ex.close();
 			return;
 		}
