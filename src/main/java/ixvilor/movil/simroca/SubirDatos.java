@@ -87,6 +87,7 @@ public class SubirDatos extends Activity {
                 new CargarDatos().execute(c);
             }
             else {
+                c.close();
                 func.alert(getString(R.string.msg_error_no_datos_cargar));
             }
         } else {
@@ -103,6 +104,8 @@ public class SubirDatos extends Activity {
         if (c.moveToFirst()) {
             num = c.getInt(0);
         }
+        c.close();
+        bd.close();
         return num;
     }
 
