@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 4: the local store. */
+/** The local store. */
 @RunWith(RobolectricTestRunner.class)
 public class DBHelperTest {
 	private Context context;

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.ServidorDatos;
 
-/** Jobs 1 to 3: the SubirDatos screen against the stand-in data server in stubs/. */
+/** The SubirDatos screen: pending count, upload of the queued records and of the database file, against the stand-in data server in stubs/. */
 @RunWith(RobolectricTestRunner.class)
 public class SubirDatosTest {
 	@Rule
