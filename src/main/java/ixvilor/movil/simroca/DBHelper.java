@@ -192,7 +192,7 @@ public class DBHelper extends SQLiteOpenHelper {
 	
 	public Cursor getIDFechaCampo(String Fecha, String IDCampo) {
 		Cursor crs = null;
-		// Values are bound as parameters instead of concatenated into the SQL
+		// Values are bound as parameters
 		String strQry = "SELECT id from " + Constants.table1 + " WHERE fecha = ? AND id_campo = ?";
 		try {
 			SQLiteDatabase bd = this.getWritableDatabase();

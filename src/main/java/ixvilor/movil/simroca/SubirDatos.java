@@ -110,8 +110,6 @@ public class SubirDatos extends Activity {
     }
 
     public void setDefaults() {
-        SYS_FIELDS = new String[Constants.SYS_PARAM_NUMBER];
-        SYS_VALUES = new String[Constants.SYS_PARAM_NUMBER];
         SYS_FIELDS = Constants.SYS_FIELDS;
         SYS_VALUES = Constants.SYS_VALUES;
         System.arraycopy(new String[] {"id", "imei", "fecha", "fechaHora", "lon", "lat", "accuracy", "updated",
@@ -124,7 +122,7 @@ public class SubirDatos extends Activity {
     }
 
     public void updateLegend() {
-        lblConteo = (TextView) this.findViewById(R.id.lblConteo);
+        lblConteo = this.findViewById(R.id.lblConteo);
         lblConteo.setText(String.format(getString(R.string.msg_registros_pendientes), NUM_REG));
     }
 	
@@ -150,8 +148,7 @@ public class SubirDatos extends Activity {
 			// Get DB Path in order to upload
 			dbH = new DBHelper(getApplicationContext(), Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VERSION);
 			SQLiteDatabase bd = dbH.getReadableDatabase();
-			String f = bd.getPath();
-			boolean exito = func.subirArchivo(f, telephonyManager.getDeviceId().toString());
+			boolean exito = func.subirArchivo(bd.getPath(), telephonyManager.getDeviceId().toString());
 			if(exito) {
 				func.alert(getString(R.string.msg_ok_file_upload));
 			} else {
@@ -226,8 +223,8 @@ public class SubirDatos extends Activity {
 
                 try {
                     //Envio al servidor
-                    params.add(new BasicNameValuePair("id_bd_cel", ""
-                            + SYS_VALUES[java.util.Arrays.asList(SYS_FIELDS).indexOf("id")]));
+                    params.add(new BasicNameValuePair("id_bd_cel",
+                            SYS_VALUES[java.util.Arrays.asList(SYS_FIELDS).indexOf("id")]));
 
                     res = null;
                     if (func.isOnline()) {
